@@ -253,6 +253,7 @@ public class IconBroadcastScheduler {
 
             // Reset the aliases regardless
             resetToDefaultIcon(ctx, ALIAS_DEFAULT);
+            IconTickReceiver.setAliasPref(ctx, "0_Default");
             Log.i(TAG, "forceReset: applied Neutral and set time to " + nowMs);
         } catch (Throwable t) {
             Log.w(TAG, "forceReset error: " + t.getMessage());

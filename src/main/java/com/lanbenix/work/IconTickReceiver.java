@@ -195,7 +195,7 @@ public class IconTickReceiver extends BroadcastReceiver {
         // Cloned so callers cannot modify the shared default array.
         if (csv == null || csv.trim().isEmpty()) return IconBroadcastScheduler.DEFAULT_THRESHOLDS_INT.clone();
         String[] parts = csv.split(",");
-        int[] out = new int[Math.min(4, parts.length)];
+        int[] out = new int[Math.min(IconBroadcastScheduler.DEFAULT_THRESHOLDS_INT.length, parts.length)];
         for (int i = 0; i < out.length; i++) {
             try {
                 out[i] = Math.max(0, Integer.parseInt(parts[i].trim()));

@@ -1,11 +1,14 @@
 package com.lanbenix.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
@@ -24,6 +27,7 @@ public class IconChangerTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+    private final SharedPreferences prefs = ctx.getSharedPreferences(IconBroadcastScheduler.PREFS, Context.MODE_PRIVATE);
 
     /** Lets Android deliver the one scheduled alarm, as it would when it falls due. */
     private void fireAlarm() {
@@ -45,6 +49,27 @@ public class IconChangerTest {
         return System.currentTimeMillis() - seconds * 1000L;
     }
 
+    /** Starts the chain for a level passed that long ago, lets its alarm fire and returns the icon string. */
+    private String tickAfter(long elapsedSeconds, int[] cuts, boolean changeEnabled) {
+        IconBroadcastScheduler.start(ctx, 1, 60, cuts, secondsAgo(elapsedSeconds), changeEnabled);
+        fireAlarm();
+        return IconBroadcastScheduler.GetIconString(ctx);
+    }
+
+    private void assertOneAlarmIn(long seconds) {
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(System.currentTimeMillis() + seconds * 1000L, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 1000);
+    }
+
+    private void assertNoComponentFlipped() {
+        PackageManager pm = ctx.getPackageManager();
+        for (String alias : IconBroadcastScheduler.ALL_ALIASES) {
+            assertEquals(alias, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                    pm.getComponentEnabledSetting(new android.content.ComponentName(ctx, alias)));
+        }
+        assertEquals(List.of(IconBroadcastScheduler.ALIAS_DEFAULT), shownAliases());
+    }
+
     // J1 then J2: the started chain's alarm reaches the receiver, which switches the icon.
     @Test
     public void startedChainTickShowsAliasForElapsedTime() {
@@ -54,6 +79,132 @@ public class IconChangerTest {
 
         assertEquals("4_LittleAngry", IconBroadcastScheduler.GetIconString(ctx));
         assertEquals(List.of(IconBroadcastScheduler.ALIAS_LITTLEANGRY), shownAliases());
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertOneAlarmIn(60);
+    }
+
+    // J1: start's clamps and defaults, and the first alarm.
+    @Test
+    public void startClampsValuesStoresDefaultCutsAndSetsOneAlarm() {
+        IconBroadcastScheduler.start(ctx, 0, 0, new int[]{-3, 5}, -1, true);
+
+        assertEquals(1L, prefs.getLong(IconBroadcastScheduler.KEY_STEP_SECONDS, -1));
+        assertEquals(0L, prefs.getLong(IconBroadcastScheduler.KEY_LAST_LEVEL_PASSED_MS_UTC, -1));
+        assertEquals("0,5", prefs.getString(IconBroadcastScheduler.KEY_THRESHOLDS_CSV, null));
+        assertTrue(IconBroadcastScheduler.loadChangeEnabled(ctx));
+        assertOneAlarmIn(1);
+
+        IconBroadcastScheduler.start(ctx, 30, 60, null, 1, false);
+
+        assertEquals("86400,172800,259200,345600,432000,504000", prefs.getString(IconBroadcastScheduler.KEY_THRESHOLDS_CSV, null));
+        assertFalse(IconBroadcastScheduler.loadChangeEnabled(ctx));
+        assertOneAlarmIn(30);
+    }
+
+    // J2: with no last-level time the tick picks nothing, but the chain goes on one step ahead.
+    @Test
+    public void tickWithoutLastLevelTimeSkipsButSetsNextAlarm() {
+        IconBroadcastScheduler.start(ctx, 1, 120, null, 0, true);
+
+        fireAlarm();
+
+        assertFalse(prefs.contains(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS));
+        assertEquals("0_Default", IconBroadcastScheduler.GetIconString(ctx));
+        assertOneAlarmIn(120);
+    }
+
+    // J2: the first-time mapping starts at Worried; the seven-level one at Default; bounds are inclusive.
+    @Test
+    public void firstTimeAndSevenLevelMappingsWithInclusiveBounds() {
+        assertEquals("3_Worried", tickAfter(172800, null, true));
+        assertEquals("4_LittleAngry", tickAfter(172801, null, true));
+        assertEquals("6_SuperAngry", tickAfter(400000, null, true));
+
+        IconTickReceiver.setFirstTime(ctx, false);
+
+        assertEquals("1_Happy", tickAfter(172800, null, true));
+        assertEquals("2_Neutral", tickAfter(172801, null, true));
+        assertEquals("4_LittleAngry", tickAfter(400000, null, true));
+    }
+
+    // J2: stored cuts are sorted before use; fewer than six valid cuts fall back to the defaults.
+    @Test
+    public void cutsAreSortedAndFewerThanSixFallBackToDefaults() {
+        IconTickReceiver.setFirstTime(ctx, false);
+
+        assertEquals("2_Neutral", tickAfter(25, new int[]{60, 50, 40, 30, 20, 10}, true));
+        assertEquals("4_LittleAngry", tickAfter(400000, new int[]{10, 20, 30, 40, 50}, true));
+    }
+
+    // J2: a target equal to the last active alias records nothing and flips nothing.
+    @Test
+    public void targetEqualToLastActiveAliasChangesNothing() {
+        tickAfter(200000, null, false);
+        IconTickReceiver.setAliasPref(ctx, "marker");
+
+        assertEquals("marker", tickAfter(200000, null, true));
+        assertNoComponentFlipped();
+    }
+
+    // J3: after a reboot or an update the chain starts again from what start stored.
+    @Test
+    public void bootOrUpdateRestartsChainFromStoredState() {
+        long last = secondsAgo(100);
+        IconBroadcastScheduler.start(ctx, 1, 120, new int[]{10, 20, 30, 40, 50, 60}, last, true);
+
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
+            IconBroadcastScheduler.stop(ctx);
+            ctx.sendBroadcast(new Intent(action));
+            shadowOf(ctx.getMainLooper()).idle();
+
+            assertOneAlarmIn(60);
+            assertEquals(120L, prefs.getLong(IconBroadcastScheduler.KEY_STEP_SECONDS, -1));
+            assertEquals("10,20,30,40,50,60", prefs.getString(IconBroadcastScheduler.KEY_THRESHOLDS_CSV, null));
+            assertEquals(last, prefs.getLong(IconBroadcastScheduler.KEY_LAST_LEVEL_PASSED_MS_UTC, -1));
+            assertTrue(IconBroadcastScheduler.loadChangeEnabled(ctx));
+        }
+    }
+
+    // J4
+    @Test
+    public void stopCancelsTheAlarm() {
+        IconBroadcastScheduler.start(ctx, 5, 60, null, secondsAgo(10), true);
+
+        IconBroadcastScheduler.stop(ctx);
+
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    // J5 and J6: a level passed brings Default back, in the launcher and in the icon string.
+    @Test
+    public void forceResetShowsDefaultAgainAndClearsFirstTime() {
+        tickAfter(200000, null, true);
+        long now = System.currentTimeMillis();
+
+        IconBroadcastScheduler.forceReset(ctx, now);
+
+        assertNoComponentFlipped();
+        assertEquals(IconBroadcastScheduler.ALIAS_DEFAULT, prefs.getString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, null));
+        assertEquals(now, prefs.getLong(IconBroadcastScheduler.KEY_LAST_LEVEL_PASSED_MS_UTC, -1));
+        assertFalse(prefs.getBoolean("firstTime", true));
+        assertEquals("0_Default", IconBroadcastScheduler.GetIconString(ctx));
+    }
+
+    // J6
+    @Test
+    public void iconStringIsDefaultUntilATickRecordsOne() {
+        assertEquals("0_Default", IconBroadcastScheduler.GetIconString(ctx));
+        assertEquals("5_Angry", tickAfter(300000, null, true));
+    }
+
+    // J7: off by default; with it off a tick records the alias but flips no component.
+    @Test
+    public void changesOffRecordsAliasWithoutFlippingComponents() {
+        assertFalse(IconBroadcastScheduler.loadChangeEnabled(ctx));
+        IconBroadcastScheduler.setChangeEnabled(ctx, true);
+        assertTrue(IconBroadcastScheduler.loadChangeEnabled(ctx));
+
+        assertEquals("4_LittleAngry", tickAfter(200000, null, false));
+        assertEquals(IconBroadcastScheduler.ALIAS_LITTLEANGRY, prefs.getString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, null));
+        assertNoComponentFlipped();
     }
 }
