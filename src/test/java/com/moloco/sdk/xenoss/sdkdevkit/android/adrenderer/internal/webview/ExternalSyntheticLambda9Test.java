@@ -1,16 +1,10 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.webview;
 
 import static org.junit.Assert.assertThrows;
-import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyBoolean;
-import static org.mockito.ArgumentMatchers.anyFloat;
-import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.same;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.never;
 
 import android.webkit.WebView;
 
@@ -62,8 +56,7 @@ public class ExternalSyntheticLambda9Test {
         try (MockedStatic<b_2> renderer = mockStatic(b_2.class)) {
             assertThrows(ClassCastException.class, () -> lambda.invoke(composer, 9L));
 
-            renderer.verify(() -> b_2.a(any(), anyInt(), any(), any(), any(), any(), any(), anyLong(), any(), any(),
-                    anyFloat(), anyBoolean(), any(), anyInt(), anyInt(), anyInt(), any(), anyInt()), never());
+            renderer.verifyNoInteractions();
         }
     }
 }
