@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class IconChangerTest {
         PackageManager pm = ctx.getPackageManager();
         for (String alias : IconBroadcastScheduler.ALL_ALIASES) {
             assertEquals(alias, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-                    pm.getComponentEnabledSetting(new android.content.ComponentName(ctx, alias)));
+                    pm.getComponentEnabledSetting(new ComponentName(ctx, alias)));
         }
         assertEquals(List.of(IconBroadcastScheduler.ALIAS_DEFAULT), shownAliases());
     }
