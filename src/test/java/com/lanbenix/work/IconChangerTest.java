@@ -74,11 +74,7 @@ public class IconChangerTest {
     // J1 then J2: the started chain's alarm reaches the receiver, which switches the icon.
     @Test
     public void startedChainTickShowsAliasForElapsedTime() {
-        IconBroadcastScheduler.start(ctx, 5, 60, null, secondsAgo(200000), true);
-
-        fireAlarm();
-
-        assertEquals("4_LittleAngry", IconBroadcastScheduler.GetIconString(ctx));
+        assertEquals("4_LittleAngry", tickAfter(200000, null, true));
         assertEquals(List.of(IconBroadcastScheduler.ALIAS_LITTLEANGRY), shownAliases());
         assertOneAlarmIn(60);
     }
