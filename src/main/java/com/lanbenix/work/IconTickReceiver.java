@@ -155,10 +155,10 @@ public class IconTickReceiver extends BroadcastReceiver {
             }
 
             Log.i(TAG, "Milo_Log | changeEnabledMain: " + IconBroadcastScheduler.loadChangeEnabled(ctx) + " with target = " + target);
-            // The tracker is updated whether or not the icon is actually switched below.
-            sp.edit().putString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, target).apply();
-
+            // The tracker is updated only when the icon is actually switched, so a later tick
+            // still flips it once changes are enabled.
             if (IconBroadcastScheduler.loadChangeEnabled(ctx)) {
+                sp.edit().putString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, target).apply();
                 setIconStrict(ctx, target);
             }
             // Example: ".icon.Angry" with level 5 is stored as "5_Angry".

@@ -135,7 +135,7 @@ public class IconChangerTest {
     // J2: a target equal to the last active alias records nothing and flips nothing.
     @Test
     public void targetEqualToLastActiveAliasChangesNothing() {
-        tickAfter(200000, null, false);
+        prefs.edit().putString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, IconBroadcastScheduler.ALIAS_LITTLEANGRY).apply();
         IconTickReceiver.setAliasPref(ctx, "marker");
 
         assertEquals("marker", tickAfter(200000, null, true));
@@ -193,7 +193,8 @@ public class IconChangerTest {
         assertEquals("5_Angry", tickAfter(300000, null, true));
     }
 
-    // J7: off by default; with it off a tick records the alias but flips no component.
+    // J7: off by default; with it off a tick records the alias but flips no component, and
+    // the icon follows once changes are on.
     @Test
     public void changesOffRecordsAliasWithoutFlippingComponents() {
         assertFalse(IconBroadcastScheduler.loadChangeEnabled(ctx));
@@ -201,7 +202,11 @@ public class IconChangerTest {
         assertTrue(IconBroadcastScheduler.loadChangeEnabled(ctx));
 
         assertEquals("4_LittleAngry", tickAfter(200000, null, false));
-        assertEquals(IconBroadcastScheduler.ALIAS_LITTLEANGRY, prefs.getString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, null));
         assertNoComponentFlipped();
+
+        // Turned on later, the next tick shows the alias that the earlier tick only recorded.
+        IconBroadcastScheduler.setChangeEnabled(ctx, true);
+        fireAlarm();
+        assertEquals(List.of(IconBroadcastScheduler.ALIAS_LITTLEANGRY), shownAliases());
     }
 }
