@@ -71,7 +71,7 @@ public class IconChangerTest {
         assertEquals(List.of(IconBroadcastScheduler.ALIAS_DEFAULT), shownAliases());
     }
 
-    // J1 then J2: the started chain's alarm reaches the receiver, which switches the icon.
+    // The started chain's alarm reaches the receiver, which switches the icon.
     @Test
     public void startedChainTickShowsAliasForElapsedTime() {
         assertEquals("4_LittleAngry", tickAfter(200000, null, true));
@@ -79,7 +79,7 @@ public class IconChangerTest {
         assertOneAlarmIn(60);
     }
 
-    // J1: start's clamps and defaults, and the first alarm.
+    // start's clamps and defaults, and the first alarm.
     @Test
     public void startClampsValuesStoresDefaultCutsAndSetsOneAlarm() {
         IconBroadcastScheduler.start(ctx, 0, 0, new int[]{-3, 5}, -1, true);
@@ -97,7 +97,7 @@ public class IconChangerTest {
         assertOneAlarmIn(30);
     }
 
-    // J2: with no last-level time the tick picks nothing, but the chain goes on one step ahead.
+    // With no last-level time the tick picks nothing, but the chain goes on one step ahead.
     @Test
     public void tickWithoutLastLevelTimeSkipsButSetsNextAlarm() {
         IconBroadcastScheduler.start(ctx, 1, 120, null, 0, true);
@@ -109,7 +109,7 @@ public class IconChangerTest {
         assertOneAlarmIn(120);
     }
 
-    // J2: the first-time mapping starts at Worried; the seven-level one at Default; bounds are inclusive.
+    // The first-time mapping starts at Worried; the seven-level one at Default; bounds are inclusive.
     @Test
     public void firstTimeAndSevenLevelMappingsWithInclusiveBounds() {
         assertEquals("3_Worried", tickAfter(172800, null, true));
@@ -123,7 +123,7 @@ public class IconChangerTest {
         assertEquals("4_LittleAngry", tickAfter(400000, null, true));
     }
 
-    // J2: stored cuts are sorted before use; fewer than six valid cuts fall back to the defaults.
+    // Stored cuts are sorted before use; fewer than six valid cuts fall back to the defaults.
     @Test
     public void cutsAreSortedAndFewerThanSixFallBackToDefaults() {
         IconTickReceiver.setFirstTime(ctx, false);
@@ -132,7 +132,7 @@ public class IconChangerTest {
         assertEquals("4_LittleAngry", tickAfter(400000, new int[]{10, 20, 30, 40, 50}, true));
     }
 
-    // J2: a target equal to the last active alias records nothing and flips nothing.
+    // A target equal to the last active alias records nothing and flips nothing.
     @Test
     public void targetEqualToLastActiveAliasChangesNothing() {
         prefs.edit().putString(IconBroadcastScheduler.KEY_LAST_ACTIVE_ALIAS, IconBroadcastScheduler.ALIAS_LITTLEANGRY).apply();
@@ -142,7 +142,7 @@ public class IconChangerTest {
         assertNoComponentFlipped();
     }
 
-    // J3: after a reboot or an update the chain starts again from what start stored.
+    // After a reboot or an update the chain starts again from what start stored.
     @Test
     public void bootOrUpdateRestartsChainFromStoredState() {
         long last = secondsAgo(100);
@@ -161,7 +161,6 @@ public class IconChangerTest {
         }
     }
 
-    // J4
     @Test
     public void stopCancelsTheAlarm() {
         IconBroadcastScheduler.start(ctx, 5, 60, null, secondsAgo(10), true);
@@ -171,7 +170,7 @@ public class IconChangerTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // J5 and J6: a level passed brings Default back, in the launcher and in the icon string.
+    // A level passed brings Default back, in the launcher and in the icon string.
     @Test
     public void forceResetShowsDefaultAgainAndClearsFirstTime() {
         tickAfter(200000, null, true);
@@ -186,15 +185,14 @@ public class IconChangerTest {
         assertEquals("0_Default", IconBroadcastScheduler.GetIconString(ctx));
     }
 
-    // J6
     @Test
     public void iconStringIsDefaultUntilATickRecordsOne() {
         assertEquals("0_Default", IconBroadcastScheduler.GetIconString(ctx));
         assertEquals("5_Angry", tickAfter(300000, null, true));
     }
 
-    // J7: off by default; with it off a tick records the alias but flips no component, and
-    // the icon follows once changes are on.
+    // Icon changes are off by default; with them off a tick records the alias but flips no
+    // component, and the icon follows once they are on.
     @Test
     public void changesOffRecordsAliasWithoutFlippingComponents() {
         assertFalse(IconBroadcastScheduler.loadChangeEnabled(ctx));

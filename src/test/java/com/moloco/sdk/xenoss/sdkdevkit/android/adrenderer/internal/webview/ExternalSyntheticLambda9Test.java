@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.Flow;
 import org.junit.Test;
 import org.mockito.MockedStatic;
 
-/** J8: the Compose runtime recomposes the ad view through this lambda. */
+/** The Compose runtime recomposes the ad view through this lambda. */
 public class ExternalSyntheticLambda9Test {
 
     private final WebView webView = mock(WebView.class);
