@@ -122,7 +122,7 @@ public class IconBroadcastScheduler {
 
             // Save the changeEnabled value
             setChangeEnabled(ctx, changeEnabledParam);
-            Log.i("IconChanger", "Milo_Log | changeEnabled = " + changeEnabledParam);
+            Log.i(TAG, "Milo_Log | changeEnabled = " + changeEnabledParam);
 
             // Schedule the first alarm
             long startDelay = Math.max(1L, delaySeconds);
