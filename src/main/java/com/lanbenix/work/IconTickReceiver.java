@@ -68,25 +68,25 @@ public class IconTickReceiver extends BroadcastReceiver {
             String csv = sp.getString(IconBroadcastScheduler.KEY_THRESHOLDS_CSV, IconBroadcastScheduler.DEFAULT_THRESHOLDS_CSV);
             // Drops negative and unparsable entries and sorts ascending, so t0..t5 are ordered
             // whatever order was stored.
-            List<Integer> input = parseThresholds(csv);
+            List<Integer> cuts = parseThresholds(csv);
 
-            Log.i(TAG, "milo_log cuts size = " + input.size());
+            Log.i(TAG, "milo_log cuts size = " + cuts.size());
             // Six cuts are read below; with fewer valid values fall back to the default array
-            if (input.size() < 6) {
-                input = new ArrayList<>();
+            if (cuts.size() < 6) {
+                cuts = new ArrayList<>();
 
-                for (int defaults : IconBroadcastScheduler.DEFAULT_THRESHOLDS_INT) {
-                    input.add(defaults);
+                for (int defaultCut : IconBroadcastScheduler.DEFAULT_THRESHOLDS_INT) {
+                    cuts.add(defaultCut);
                 }
             }
 
             // After sorting, only the six smallest cuts are used; any extras are ignored.
-            int t0 = input.get(0);
-            int t1 = input.get(1);
-            int t2 = input.get(2);
-            int t3 = input.get(3);
-            int t4 = input.get(4);
-            int t5 = input.get(5);
+            int t0 = cuts.get(0);
+            int t1 = cuts.get(1);
+            int t2 = cuts.get(2);
+            int t3 = cuts.get(3);
+            int t4 = cuts.get(4);
+            int t5 = cuts.get(5);
 
             long now = System.currentTimeMillis();
             // Clamped so a clock set backwards counts as 0 elapsed. Example: 200000 s with default
@@ -162,8 +162,8 @@ public class IconTickReceiver extends BroadcastReceiver {
                 setIconStrict(ctx, target);
             }
             // Example: ".icon.Angry" with level 5 is stored as "5_Angry".
-            String aliasLevel = target.substring(target.lastIndexOf('.') + 1);
-            setAliasPref(ctx, levelAlias + "_" + aliasLevel);
+            String aliasName = target.substring(target.lastIndexOf('.') + 1);
+            setAliasPref(ctx, levelAlias + "_" + aliasName);
 
             Log.i(TAG, "Applied alias: " + target);
         } catch (Throwable t) {
@@ -232,14 +232,14 @@ public class IconTickReceiver extends BroadcastReceiver {
         // untouched and can stay enabled.
         for (String alias : IconBroadcastScheduler.ALL_ALIASES) {
             ComponentName cn = new ComponentName(pkg, alias);
-            int target = alias.equals(targetAlias)
+            int targetState = alias.equals(targetAlias)
                     ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
             // Writes only on change. DONT_KILL_APP keeps the running process alive while the
             // component state flips.
-            if (pm.getComponentEnabledSetting(cn) != target) {
-                pm.setComponentEnabledSetting(cn, target, PackageManager.DONT_KILL_APP);
+            if (pm.getComponentEnabledSetting(cn) != targetState) {
+                pm.setComponentEnabledSetting(cn, targetState, PackageManager.DONT_KILL_APP);
             }
         }
     }
