@@ -102,7 +102,7 @@ public class IconTickReceiver extends BroadcastReceiver {
             loadFirstTime(ctx);
             Log.i(TAG,"First time = " + firstTime);
             // First-time mapping uses only t1..t3 and starts at Worried. With defaults, 300000 s
-            // gives SuperAngry here but LittleAngry below.
+            // gives Angry here but Worried below.
             if (firstTime) {
                 if(elapsed > t1){
                     if (elapsed <= t2) {
